@@ -69,6 +69,9 @@ public class UnityActivity extends NativeActivity
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
+
+        setContentView(mUnityPlayer);
+        mUnityPlayer.requestFocus();
     }
 
     @Override
@@ -84,10 +87,6 @@ public class UnityActivity extends NativeActivity
         if (mIsSetupOnCreate)
         {
             SetUpActivity();
-            // Only the automatic path attaches and focuses the player view. A caller that runs
-            // SetUpActivity itself must also call setContentView and requestFocus.
-            setContentView(mUnityPlayer);
-            mUnityPlayer.requestFocus();
         }
     }
 

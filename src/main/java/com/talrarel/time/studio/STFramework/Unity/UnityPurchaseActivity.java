@@ -319,15 +319,6 @@ public class UnityPurchaseActivity extends UnityActivity implements PlayStorePur
 			UnityPurchaseActivity.UnitySendMessage("OnRequestPurchaseResponse", aParameters);
 			
 			// Resolution codes: 0 = failure, 1 = success, 2 = canceled
-			if (iResult.IsFailure()) {
-				Debug.LogError(UnityPurchaseActivity.class, "Error purchasing [" + iResult.GetResponse() + "]:" + iResult.GetMessage());
-				
-				if (iInAppPurchase != null) {
-					iInAppPurchase.recordResolution(0);
-				}
-				return;
-			}
-			
 			// This maps the response text to the resolution codes listed above: OK gives 1, user
 			// canceled gives 2, failed gives 0.
 			if (iInAppPurchase != null) {
@@ -340,6 +331,11 @@ public class UnityPurchaseActivity extends UnityActivity implements PlayStorePur
 				else if (aResponse.equals("RESULT_FAILED")) {
 					iInAppPurchase.recordResolution(0);
 				}
+			}
+			
+			if (iResult.IsFailure()) {
+				Debug.LogError(UnityPurchaseActivity.class, "Error purchasing [" + iResult.GetResponse() + "]:" + iResult.GetMessage());
+				return;
 			}
 						
 			Debug.LogDebug(UnityPurchaseActivity.class, "Purchase successful.");			

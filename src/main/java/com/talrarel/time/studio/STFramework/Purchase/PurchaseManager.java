@@ -242,12 +242,13 @@ public class PurchaseManager {
 
 		Purchase aPurchase = null;
 		Result aResult;
+		int aResponse = (iData == null) ? Result.BAD_RESPONSE : GetResponseCode(iData.getExtras());
 		if (iResultCode == Activity.RESULT_CANCELED) {
 			aResult = new Result(Result.IAB_RESPONSE_USER_CANCELED, "User canceled.");
-		} else if (iResultCode != Activity.RESULT_OK || iData == null) {
+		} else if (iResultCode != Activity.RESULT_OK) {
 			aResult = new Result(Result.UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-		} else if (GetResponseCode(iData.getExtras()) != Result.IAB_RESPONSE_OK) {
-			aResult = new Result(GetResponseCode(iData.getExtras()), "Problem purchasing item.");
+		} else if (aResponse != Result.IAB_RESPONSE_OK) {
+			aResult = new Result(aResponse, "Problem purchasing item.");
 		} else if (iData.getStringExtra(INAPP_PURCHASE_DATA) == null || iData.getStringExtra(INAPP_DATA_SIGNATURE) == null) {
 			aResult = new Result(Result.UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature");
 		} else {

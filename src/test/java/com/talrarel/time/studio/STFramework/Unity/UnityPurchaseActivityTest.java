@@ -147,8 +147,9 @@ public class UnityPurchaseActivityTest {
 		assertEquals("coins", aState.getString("ProductID"));
 		assertEquals("level-2", aState.getString("DeveloperPayload"));
 
-		// Consumed: the store owns nothing for the game any more.
-		Example.start(KeyedGame.class).get().QueryInventory();
+		// Consumed, and the manager free again: the store owns nothing for the game any more.
+		UnityPlayer.messages.clear();
+		assertTrue(aGame.QueryInventory());
 		assertNotNull(Example.received(PURCHASE_MANAGER, "OnQueryInventoryFinished"));
 		assertNull(Received("OnPurchaseStateChange"));
 	}

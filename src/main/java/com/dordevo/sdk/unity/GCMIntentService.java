@@ -65,6 +65,7 @@ public class GCMIntentService extends IntentService {
             } catch (Exception e) {
                 // A malformed meta aborts the whole message, including the notification.
                 Log.e(TAG, "message", e);
+                GCMReceiver.completeWakefulIntent(intent);
                 return;
             }
 
@@ -102,10 +103,8 @@ public class GCMIntentService extends IntentService {
 
                         CharSequence appName;
                         {
-	                        // Throws if the app has no label resource, which the catch below turns
-	                        // into no notification.
-	                        int stringId = context.getApplicationInfo().labelRes;
-	                        appName = context.getString(stringId);
+	                        // The label as the app declares it, a resource or a literal string.
+	                        appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
                         }
 
                         Resources res = context.getResources();
@@ -158,11 +157,12 @@ public class GCMIntentService extends IntentService {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "message", e);
+                    GCMReceiver.completeWakefulIntent(intent);
                     return;
                 }
-                // Releases the wake lock only on the pause path that did not return early.
-                GCMReceiver.completeWakefulIntent(intent);
             }
         }
+        // Releases the wake lock that GCMReceiver took, whether or not a notification was posted.
+        GCMReceiver.completeWakefulIntent(intent);
     }
 }

@@ -33,13 +33,12 @@ public class Gcm {
         		gcm = GoogleCloudMessaging.getInstance(UnityPlayer.currentActivity);
         		registrationID = gcm.register(sendID);
         	} catch (Throwable t) {
-				// A thrown exception reports OnError here and again at the end of the same pass,
-				// so Unity can see two errors per failed attempt.
+				// A thrown exception reports OnError once and goes on to the next try, so an id
+				// from an earlier call is not reported as this one's.
 				UnityPlayer.UnitySendMessage(Gcm.gameObjectName, "OnError","Push register is failed");
 				Log.d("Unity", "Push register is failed");
+				continue;
         	}
-        	// registrationID is static, so an id from an earlier call makes this succeed even if
-        	// register() just threw.
         	if (registrationID != null && !registrationID.equals("")) {
         		UnityPlayer.UnitySendMessage(Gcm.gameObjectName, "OnRegistered", registrationID);
         		break;

@@ -123,6 +123,8 @@ public class ImagePickerActivity extends Activity{
 		}
 		catch(Exception e){
 			Log.d("Unity", "SaveImageData error");
+			// Unity's call gets the failure, so it does not take the image as saved.
+			throw new RuntimeException("SaveImageData error", e);
 		}
 	}
 
@@ -212,6 +214,8 @@ public class ImagePickerActivity extends Activity{
 		catch(Exception e){
 			Log.d("Unity", e.toString());
 			e.printStackTrace();
+			// No image: Unity reads no pixels and a size of 0, not the previous image.
+			ReleaseBitmap();
 		}		
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,7 @@ public class DeviceTest {
 		File saved = new File(Environment.getExternalStorageDirectory(), "shot.png");
 		assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
+		assertThrows(RuntimeException.class, () -> ImagePickerActivity.SaveImageData(data, "no-such-folder/shot.png"));
 	}
 
 	@Test

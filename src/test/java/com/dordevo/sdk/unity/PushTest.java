@@ -75,5 +75,14 @@ public class PushTest {
 		Notification aNotification = shadowOf(aManager).getAllNotifications().get(0);
 		assertEquals("Your turn", aNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		// A malformed meta, or a message while pause is off, posts nothing but still releases the wake lock.
+		Push("{\"version\":", "{}");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		GCMIntentService.pause = false;
+		aManager = Push("{\"version\":0.2,\"title\":\"Later\"}", "{}");
+		GCMIntentService.pause = true;
+		assertEquals(1, shadowOf(aManager).getAllNotifications().size());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

@@ -340,15 +340,15 @@ public class UnityPurchaseActivity extends UnityActivity implements PlayStorePur
 						
 			Debug.LogDebug(UnityPurchaseActivity.class, "Purchase successful.");			
 			
-			// The product ID must have been registered through RegisterProduct_InApp. Consumables
-			// are reported only after ConsumeAsync completes in CONSUME_FINISHED_LISTENER, while
-			// non-consumables are reported immediately.
-			int aProductType = mProductMap.get(iPurchase.GetProductID());
-			if (aProductType == PRODUCT_CONSUMABLE) {
+			// Consumables registered through RegisterProduct_InApp are reported only after
+			// ConsumeAsync completes in CONSUME_FINISHED_LISTENER, while non-consumables, and
+			// products that are not registered (or were cleared meanwhile), are reported immediately.
+			Integer aProductType = mProductMap.get(iPurchase.GetProductID());
+			if (aProductType != null && aProductType == PRODUCT_CONSUMABLE) {
 				Debug.LogDebug(UnityPurchaseActivity.class, "Purchase is " + iPurchase.GetProductID() + ". Starting consumption.");
 				mPurchaseManager.ConsumeAsync(iPurchase);
 			}
-			else if (aProductType == PRODUCT_NON_CONSUMABLE) {
+			else if (aProductType == null || aProductType == PRODUCT_NON_CONSUMABLE) {
 				Debug.LogDebug(UnityPurchaseActivity.class, "Purchase is " + iPurchase.GetProductID() + ". Congratulating user.");
 				CallPurchaseStateChanged(iPurchase);
 			}

@@ -155,6 +155,16 @@ public class UnityPurchaseActivityTest {
 	}
 
 	@Test
+	public void PurchaseOfAClearedProductIsReported() throws Exception {
+		KeyedGame aGame = Example.start(KeyedGame.class).get();
+		aGame.RegisterProduct_InApp("coins", true);
+		aGame.RequestPurchase_InApp("coins");
+		aGame.ClearProducts();
+		FinishFlowPaid(aGame, "coins", STORE_KEYS.getPrivate());
+		assertEquals("coins", Received("OnPurchaseStateChange").getString("ProductID"));
+	}
+
+	@Test
 	public void WrongSignatureIsRefused() throws Exception {
 		KeyedGame aGame = Example.start(KeyedGame.class).get();
 		aGame.RegisterProduct_InApp("coins", true);

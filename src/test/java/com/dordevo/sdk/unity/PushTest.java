@@ -82,7 +82,8 @@ public class PushTest {
 		GCMIntentService.pause = false;
 		aManager = Push("{\"version\":0.2,\"title\":\"Later\"}", "{}");
 		GCMIntentService.pause = true;
-		assertEquals(1, shadowOf(aManager).getAllNotifications().size());
+		aNotification = shadowOf(aManager).getAllNotifications().get(0);
+		assertEquals("Your turn", aNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

@@ -42,11 +42,11 @@ public class Result {
 		this.mMessage = message;
 
 		if (message.length() > 0)
-			this.mMessage = new StringBuilder(String.valueOf(this.mMessage)).append("(response: ").toString();
+			this.mMessage += "(response: ";
 
-		this.mMessage = new StringBuilder(String.valueOf(this.mMessage)).append(GetResponseDescription(this.mResponse)).toString();
+		this.mMessage += GetResponseDescription(this.mResponse);
 		if (message.length() > 0)
-			this.mMessage = new StringBuilder(String.valueOf(this.mMessage)).append(")").toString();
+			this.mMessage += ")";
 	}
 
 	public int GetResponse() {
@@ -82,14 +82,14 @@ public class Result {
 			// failed". -1011 gives "-1011:Unknown".
 			int index = RESULT_BASE - response;
 			if (index < 0 || index >= iabHelperMessages.length)
-				msg = new StringBuilder(String.valueOf(String.valueOf(response))).append(":Unknown").toString();
+				msg = response + ":Unknown";
 			else
 				msg = iabHelperMessages[index];
 		} else {
 			// Codes from -999 to -1 and above 8 give "<code>:Unknown". Code 2 has a description
 			// but no constant.
 			if (response < 0 || response >= iabMessages.length)
-				msg = new StringBuilder(String.valueOf(String.valueOf(response))).append(":Unknown").toString();
+				msg = response + ":Unknown";
 			else
 				msg = iabMessages[response];
 		}

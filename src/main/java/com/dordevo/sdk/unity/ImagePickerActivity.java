@@ -134,8 +134,7 @@ public class ImagePickerActivity extends Activity{
 		instance = this;
 		if (SHOWMODE == SHOW_GALLERY) {
 			Intent intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			// Request code 0 matches REQUEST_GALLERY in onActivityResult.
-			startActivityForResult(intent,0);
+			startActivityForResult(intent,REQUEST_GALLERY);
 		} else if (SHOWMODE == SHOW_CAMERA) {
 			Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 			Log.d("Unity", "create " + imageUri);

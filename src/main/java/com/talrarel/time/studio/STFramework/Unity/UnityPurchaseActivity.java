@@ -302,10 +302,10 @@ public class UnityPurchaseActivity extends UnityActivity implements PlayStorePur
 			Debug.LogDebug(UnityPurchaseActivity.class, "Purchase finished : " + iResult + ", purchase : " + iPurchase + ", InAppPurchase : " + iInAppPurchase);
 			
 			String aResponse;
-			if (iResult.GetResponse() == 0) {
+			if (iResult.GetResponse() == Result.IAB_RESPONSE_OK) {
 				aResponse = "RESULT_OK";
 			}
-			else if (iResult.GetResponse() == 1) {
+			else if (iResult.GetResponse() == Result.IAB_RESPONSE_USER_CANCELED) {
 				aResponse = "RESULT_USER_CANCELED";
 			}
 			else {

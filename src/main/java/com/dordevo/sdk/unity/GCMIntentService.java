@@ -101,11 +101,8 @@ public class GCMIntentService extends IntentService {
                             notification_title = meta.getString("title");
                         }
 
-                        CharSequence appName;
-                        {
-	                        // The label as the app declares it, a resource or a literal string.
-	                        appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
-                        }
+                        // The label as the app declares it, a resource or a literal string.
+                        CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
 
                         Resources res = context.getResources();
 

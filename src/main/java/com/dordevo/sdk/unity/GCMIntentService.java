@@ -154,8 +154,6 @@ public class GCMIntentService extends IntentService {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "message", e);
-                    GCMReceiver.completeWakefulIntent(intent);
-                    return;
                 }
             }
         }
